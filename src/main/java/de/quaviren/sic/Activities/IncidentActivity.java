@@ -237,6 +237,7 @@ public class IncidentActivity extends AppCompatActivity implements View.OnClickL
 				HttpsURLConnection urlConnection=(HttpsURLConnection)url.openConnection();
 
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				urlConnection.setConnectTimeout(5000);
 				urlConnection.setRequestProperty("Cookie", TextUtils.join(";", SettingsHandler.getInstance(IncidentActivity.this).getCookieManager().getCookieStore().getCookies()));
 

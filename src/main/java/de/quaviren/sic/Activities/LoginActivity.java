@@ -70,7 +70,9 @@ public class LoginActivity extends AppCompatActivity {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					loginClicked(v);
+					// Enter arrives as key down and key up; sign in once per press
+					if (event.getAction() == KeyEvent.ACTION_DOWN)
+						loginClicked(v);
 					return true;
 				}
 				return false;
@@ -102,6 +104,7 @@ public class LoginActivity extends AppCompatActivity {
 				HttpsURLConnection urlConnection=(HttpsURLConnection)url.openConnection();
 
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				urlConnection.setConnectTimeout(5000);
 
 				String response = "";
@@ -210,7 +213,9 @@ public class LoginActivity extends AppCompatActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						errorMessageTV.setText(R.string.wrong_login_data);
+						// a wrong URL, connection or timeout message the request showed is kept
+						if (errorMessageTV.length() == 0)
+							errorMessageTV.setText(R.string.wrong_login_data);
 					}
 				});
 				e.printStackTrace();

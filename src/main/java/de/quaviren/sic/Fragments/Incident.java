@@ -215,6 +215,7 @@ public class Incident extends Fragment implements View.OnClickListener
 
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setConnectTimeout(5000);
 
                 // set the cookie

@@ -57,8 +57,9 @@ public class Scan extends Fragment{
         IntentFilter[] filters = new IntentFilter[]{};
 
         handleIntent(getActivity().getIntent());
-        // nfcAdapter is null on devices without NFC, so this call needs an NFC device.
-        nfcAdapter.enableForegroundDispatch(getActivity(), pIntent, filters, null);
+        // nfcAdapter is null on devices without NFC; the page then only shows its text.
+        if (nfcAdapter != null)
+            nfcAdapter.enableForegroundDispatch(getActivity(), pIntent, filters, null);
     }
 
     private void handleIntent(Intent intent) {
@@ -81,6 +82,7 @@ public class Scan extends Fragment{
 
         // Must mirror enableForegroundDispatch in onResume; dispatch may only be active while the
         // activity is in the foreground.
-        nfcAdapter.disableForegroundDispatch(getActivity());
+        if (nfcAdapter != null)
+            nfcAdapter.disableForegroundDispatch(getActivity());
     }
 }

@@ -315,12 +315,13 @@ public class Search extends Fragment implements View.OnClickListener, View.OnKey
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Both key down and key up of Enter reach here, so one press can start two searches.
+        // Both key down and key up of Enter reach here; one press starts one search. Other keys
+        // are not consumed, so typed characters reach the fields.
         if(keyCode == KeyEvent.KEYCODE_ENTER) {
-            initSearch();
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                initSearch();
+            return true;
         }
-        // Returning true consumes every key event, typed characters included, which would
-        // otherwise reach the fields.
-        return true;
+        return false;
     }
 }
