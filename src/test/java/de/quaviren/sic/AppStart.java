@@ -3,7 +3,6 @@ package de.quaviren.sic;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -30,9 +29,5 @@ public class AppStart extends SicTestBase {
             View row = row(list, i);
             System.out.println("  " + text(row, R.id.timestamp) + "  " + text(row, R.id.name) + " (" + text(row, R.id.nav_company) + ")  " + text(row, R.id.badge_state));
         }
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

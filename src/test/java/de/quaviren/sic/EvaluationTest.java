@@ -21,14 +21,14 @@ public class EvaluationTest extends SicTestBase {
         assertEquals(2, days.getAdapter().getItemCount());
 
         View secondDay = row(days, 1);
-        assertEquals("27.10.2017", AppStart.text(secondDay, R.id.day));
+        assertEquals("27.10.2017", text(secondDay, R.id.day));
         TableLayout table = secondDay.findViewById(R.id.information_layout);
         assertEquals(4, table.getChildCount());
         View trigon = table.getChildAt(1);
-        assertEquals("Trigon", AppStart.text(trigon, R.id.location_name));
-        assertEquals("2", AppStart.text(trigon, R.id.number_all_incidents));
-        assertEquals("123432", AppStart.text(trigon, R.id.number_incidents_solved));
-        assertEquals("12360", AppStart.text(trigon, R.id.number_badges_deactivated));
-        assertEquals("26234234", AppStart.text(trigon, R.id.number_o_b));
+        assertEquals("Trigon", text(trigon, R.id.location_name));
+        assertEquals("2", text(trigon, R.id.number_all_incidents));
+        assertEquals("123432", text(trigon, R.id.number_incidents_solved));
+        assertEquals("12360", text(trigon, R.id.number_badges_deactivated));
+        assertEquals("26234234", text(trigon, R.id.number_o_b));
     }
 }

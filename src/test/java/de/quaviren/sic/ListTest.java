@@ -25,11 +25,11 @@ public class ListTest extends SicTestBase {
         waitForReply();
         assertEquals(2, list.getAdapter().getItemCount());
         View oldest = row(list, 0);
-        assertEquals("Jürgen Müller", AppStart.text(oldest, R.id.name));
-        assertEquals("Bühnenbau Süd GmbH", AppStart.text(oldest, R.id.nav_company));
-        assertEquals("18:02", AppStart.text(oldest, R.id.timestamp));
-        assertEquals(main.getString(R.string.badge_invalid), AppStart.text(oldest, R.id.badge_state));
-        assertEquals("18:10", AppStart.text(row(list, 1), R.id.timestamp));
+        assertEquals("Jürgen Müller", text(oldest, R.id.name));
+        assertEquals("Bühnenbau Süd GmbH", text(oldest, R.id.nav_company));
+        assertEquals("18:02", text(oldest, R.id.timestamp));
+        assertEquals(main.getString(R.string.badge_invalid), text(oldest, R.id.badge_state));
+        assertEquals("18:10", text(row(list, 1), R.id.timestamp));
 
         oldest.performClick();
         Intent person = shadowOf(main).getNextStartedActivity();
@@ -41,7 +41,7 @@ public class ListTest extends SicTestBase {
         main.findViewById(R.id.list_reload_button).performClick();
         waitForReply();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("18:10", AppStart.text(row(list, 0), R.id.timestamp));
+        assertEquals("18:10", text(row(list, 0), R.id.timestamp));
     }
 
     @Test

@@ -32,9 +32,9 @@ public class MainActivityTest extends SicTestBase {
     public void panelShowsPersonAndEventAndEveryDrawerItemOpensItsPage() {
         MainActivity main = openPanel();
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
-        assertEquals("Sabine Wächter", AppStart.text(header, R.id.name));
-        assertEquals("Quaviren Sicherheit", AppStart.text(header, R.id.nav_company));
-        assertEquals("Sommerfest Quaviren 2026", AppStart.text(header, R.id.event_name));
+        assertEquals("Sabine Wächter", text(header, R.id.name));
+        assertEquals("Quaviren Sicherheit", text(header, R.id.nav_company));
+        assertEquals("Sommerfest Quaviren 2026", text(header, R.id.event_name));
         assertTrue(page(main) instanceof List);
 
         Class<?>[] pages = {List.class, Scan.class, Search.class, Incident.class, Overview.class, Evaluation.class, Settings.class, Location.class};

@@ -37,17 +37,17 @@ public class OverviewTest extends SicTestBase {
             assertEquals(handled[i], row(overview, i).findViewById(R.id.icon_check).getVisibility() == View.VISIBLE ? "VISIBLE" : "INVISIBLE");
 
         View deactivated = row(overview, 1);
-        assertEquals("Jürgen Müller", AppStart.text(deactivated, R.id.name));
-        assertEquals("Backstage", AppStart.text(deactivated, R.id.location));
-        assertEquals("12.06.2026 18:10", AppStart.text(deactivated, R.id.timestamp));
-        assertEquals(main.getString(R.string.badge_deactivated), AppStart.text(deactivated, R.id.badge_state));
+        assertEquals("Jürgen Müller", text(deactivated, R.id.name));
+        assertEquals("Backstage", text(deactivated, R.id.location));
+        assertEquals("12.06.2026 18:10", text(deactivated, R.id.timestamp));
+        assertEquals(main.getString(R.string.badge_deactivated), text(deactivated, R.id.badge_state));
         deactivated.performClick();
         Intent person = shadowOf(main).getNextStartedActivity();
         assertEquals(PersonOverviewActivity.class.getName(), person.getComponent().getClassName());
         assertEquals("C-1003", person.getStringExtra(PersonOverviewActivity.INTENT_KEY_CHECK_ID));
 
         View withoutPerson = row(overview, 4);
-        assertEquals(" Weiß", AppStart.text(withoutPerson, R.id.name));
+        assertEquals(" Weiß", text(withoutPerson, R.id.name));
         assertFalse(withoutPerson.hasOnClickListeners());
     }
 }

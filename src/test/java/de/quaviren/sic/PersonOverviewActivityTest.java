@@ -28,19 +28,19 @@ public class PersonOverviewActivityTest extends SicTestBase {
 
         TextView header = person.findViewById(R.id.name);
         assertEquals("Jürgen Müller", header.getText().toString());
-        assertEquals("Bühnenbau Süd GmbH", AppStart.text(person.getWindow().getDecorView(), R.id.nav_company));
-        assertEquals("Nur mit Begleitung\nSchlüssel für Lager B", AppStart.text(person.getWindow().getDecorView(), R.id.person_comment));
+        assertEquals("Bühnenbau Süd GmbH", text(person.getWindow().getDecorView(), R.id.nav_company));
+        assertEquals("Nur mit Begleitung\nSchlüssel für Lager B", text(person.getWindow().getDecorView(), R.id.person_comment));
         assertEquals("Freitag true, Samstag false", authorizations(person.findViewById(R.id.day_authorization_layout)));
         assertEquals("Backstage false, Bühne Nord true", authorizations(person.findViewById(R.id.authorization_layout)));
-        assertEquals(person.getString(R.string.badge_count) + " 2", AppStart.text(person.getWindow().getDecorView(), R.id.badge_count));
-        assertEquals("Backstage", AppStart.text(person.getWindow().getDecorView(), R.id.location));
-        assertEquals(person.getString(R.string.badge_deactivated), AppStart.text(person.getWindow().getDecorView(), R.id.badge_state));
+        assertEquals(person.getString(R.string.badge_count) + " 2", text(person.getWindow().getDecorView(), R.id.badge_count));
+        assertEquals("Backstage", text(person.getWindow().getDecorView(), R.id.location));
+        assertEquals(person.getString(R.string.badge_deactivated), text(person.getWindow().getDecorView(), R.id.badge_state));
 
         TableLayout history = person.findViewById(R.id.state_layout);
         assertEquals(3, history.getChildCount());
         String[] expected = {"12.06.2026 18:10 Backstage B-5002", "12.06.2026 18:02 Backstage B-5001", "12.06.2026 17:55 Haupteingang B-5001"};
         for (int i = 0; i < expected.length; i++)
-            assertEquals(expected[i], AppStart.text(history.getChildAt(i), R.id.time) + " " + AppStart.text(history.getChildAt(i), R.id.location) + " " + AppStart.text(history.getChildAt(i), R.id.badge));
+            assertEquals(expected[i], text(history.getChildAt(i), R.id.time) + " " + text(history.getChildAt(i), R.id.location) + " " + text(history.getChildAt(i), R.id.badge));
         assertEquals(person.getResources().getColor(R.color.colorInvalid), ((TextView) history.getChildAt(0).findViewById(R.id.state)).getCurrentTextColor());
 
         shadowOf(person).clickMenuItem(R.id.action_incident);

@@ -78,7 +78,7 @@ public class SearchTest extends SicTestBase {
     static String names(RecyclerView results) {
         java.util.List<String> names = new java.util.ArrayList<>();
         for (int i = 0; i < results.getAdapter().getItemCount(); i++)
-            names.add(AppStart.text(row(results, i), R.id.search_person_name));
+            names.add(text(row(results, i), R.id.search_person_name));
         return names.toString();
     }
 }
