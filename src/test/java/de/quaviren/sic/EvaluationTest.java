@@ -30,5 +30,9 @@ public class EvaluationTest extends SicTestBase {
         assertEquals("123432", text(trigon, R.id.number_incidents_solved));
         assertEquals("12360", text(trigon, R.id.number_badges_deactivated));
         assertEquals("26234234", text(trigon, R.id.number_o_b));
+
+        // a refreshed list binds its rows again: each day keeps one row per location
+        days.getAdapter().notifyDataSetChanged();
+        assertEquals(4, ((TableLayout) row(days, 1).findViewById(R.id.information_layout)).getChildCount());
     }
 }

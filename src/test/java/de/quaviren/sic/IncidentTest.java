@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.quaviren.sic.Activities.MainActivity;
 import de.quaviren.sic.Classes.SettingsHandler;
+import de.quaviren.sic.Fragments.Incident;
 import de.quaviren.sic.Fragments.List;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,22 @@ public class IncidentTest extends SicTestBase {
         main.findViewById(R.id.save_button).performClick();
         waitForReply();
         assertEquals(1, server.incidents.size());
+    }
+
+    @Test
+    public void incidentTheServerRefusesIsReportedAndKeptOnThePage() {
+        MainActivity main = openPanel();
+        openPage(main, SettingsHandler.PAGE_ID_INCIDENT);
+        type(main, R.id.last_name_input, "Weiß");
+        // the session has ended, so the server refuses the upload
+        SettingsHandler.getInstance(main).getCookieManager().getCookieStore().removeAll();
+        main.findViewById(R.id.save_button).performClick();
+        waitForReply();
+
+        assertEquals(main.getString(R.string.incident_not_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(page(main) instanceof Incident);
+        assertEquals("Weiß", text(main.findViewById(R.id.content_frame), R.id.last_name_input));
+        assertEquals(0, server.incidents.size());
     }
 
     static void type(MainActivity main, int id, String text) {

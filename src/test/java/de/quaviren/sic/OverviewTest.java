@@ -1,17 +1,21 @@
 package de.quaviren.sic;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.quaviren.sic.Activities.MainActivity;
 import de.quaviren.sic.Activities.PersonOverviewActivity;
 import de.quaviren.sic.Classes.SettingsHandler;
+import de.quaviren.sic.Fragments.Overview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OverviewTest extends SicTestBase {
@@ -49,5 +53,30 @@ public class OverviewTest extends SicTestBase {
         View withoutPerson = row(overview, 4);
         assertEquals(" Weiß", text(withoutPerson, R.id.name));
         assertFalse(withoutPerson.hasOnClickListeners());
+    }
+
+    @Test
+    public void aFailedRefreshEmptiesTheListAndALeftPageTakesItsReplyQuietly() throws Exception {
+        MainActivity main = openPanel();
+        waitForReply();
+        // leave the page before its reply is in
+        main.selectFragment(SettingsHandler.PAGE_ID_OVERVIEW);
+        main.getSupportFragmentManager().executePendingTransactions();
+        Dialog leftPage = ShadowDialog.getLatestDialog();
+        main.selectFragment(SettingsHandler.PAGE_ID_LIST);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitForReply();
+        waitFor("left page's reply", () -> !leftPage.isShowing());
+
+        Overview overview = openPage(main, SettingsHandler.PAGE_ID_OVERVIEW);
+        waitForReply();
+        RecyclerView list = main.findViewById(R.id.overview_layout);
+        row(list, 0);
+        server.close();
+        overview.fetchOverviewData();
+        waitForReply();
+        assertEquals(0, list.getAdapter().getItemCount());
+        // the list is told, so the rows shown before are dropped
+        assertNull(list.findViewHolderForAdapterPosition(0));
     }
 }

@@ -263,11 +263,13 @@ public class IncidentActivity extends AppCompatActivity implements View.OnClickL
 					while ((line = br.readLine()) != null) {
 						response+=line;
 					}
+					br.close();
 				}
 				else if (urlConnection.getResponseCode() == 404){
 					handleError();
 				}
 				Log.w(""+ urlConnection.getResponseCode() + " ", response);
+				urlConnection.disconnect();
 				return response;
 			} catch (SocketTimeoutException e) {
 				handleError();
@@ -304,6 +306,7 @@ public class IncidentActivity extends AppCompatActivity implements View.OnClickL
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(IncidentActivity.this, R.string.incident_not_saved, Toast.LENGTH_SHORT).show();
 			}
 		}
 

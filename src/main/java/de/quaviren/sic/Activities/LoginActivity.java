@@ -128,6 +128,7 @@ public class LoginActivity extends AppCompatActivity {
 					while ((line = br.readLine()) != null) {
 						response+=line;
 					}
+					br.close();
 
 					// Header names are logged for diagnostics; only the first Set-Cookie value is
 					// stored above.
@@ -163,6 +164,7 @@ public class LoginActivity extends AppCompatActivity {
 					});
 				}
 				Log.w("" + urlConnection.getResponseCode(), "Test");
+				urlConnection.disconnect();
 				return response;
 			} catch (SocketTimeoutException e) {
 				runOnUiThread(new Runnable() {
@@ -189,7 +191,7 @@ public class LoginActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			dialog.hide();
+			dialog.dismiss();
 
 			try {
 				JSONObject result = new JSONObject(s);

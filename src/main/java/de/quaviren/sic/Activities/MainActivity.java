@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import de.quaviren.sic.Classes.ConnectionHelper;
 import de.quaviren.sic.Classes.EventLocation;
 import de.quaviren.sic.Classes.IncidentChoice;
 import de.quaviren.sic.Classes.MikConnectionKeys;
@@ -168,9 +167,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Show progress dialog and suppress invalid certificate errors
             dialog.show();
-            ConnectionHelper.trustAllCertificates();
         }
 
         @Override
@@ -189,7 +186,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 }
+                urlConnection.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

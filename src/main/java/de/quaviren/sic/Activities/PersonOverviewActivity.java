@@ -215,6 +215,7 @@ public class PersonOverviewActivity extends AppCompatActivity {
 
     public class GetPersonOverviewAsyncTask extends AsyncTask<String, Void, String> {
         ProgressDialog dialog;
+        boolean errorHandled;
 
         public GetPersonOverviewAsyncTask(Context ctx,int stringResourceId) {
             // Init progress dialog
@@ -226,12 +227,15 @@ public class PersonOverviewActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Show progress dialog and suppress invalid certificate errors
+            // Show progress dialog
             dialog.show();
-            ConnectionHelper.trustAllCertificates();
         }
 
         public void handleError(){
+            // A failed fetch also ends in a parse error; the error is handled once
+            if (errorHandled)
+                return;
+            errorHandled = true;
             // Called from the background thread, so switch to the UI thread
             runOnUiThread(new Runnable() {
                 @Override
@@ -270,12 +274,14 @@ public class PersonOverviewActivity extends AppCompatActivity {
                     while ((line = br.readLine()) != null){
                         response += line;
                     }
+                    br.close();
                 } else if (urlConnection.getResponseCode() == 404){
                     // Handle not found errors
                     handleError();
                 }
 
                 Log.w(urlConnection.getResponseCode()+" ", response);
+                urlConnection.disconnect();
                 return response;
             }
             catch (SocketTimeoutException ste){
@@ -294,7 +300,7 @@ public class PersonOverviewActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            dialog.hide();
+            dialog.dismiss();
 
             try {
                 // Get JSON object
@@ -380,6 +386,7 @@ public class PersonOverviewActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                handleError();
             }
         }
         @Override

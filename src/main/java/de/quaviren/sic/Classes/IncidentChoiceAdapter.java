@@ -51,9 +51,15 @@ public class IncidentChoiceAdapter extends RecyclerView.Adapter<IncidentChoiceAd
         if (currentChoice.getColor() != null && !currentChoice.getColor().equals("")) {
             holder.checkIndicator.setColorFilter(Color.parseColor(currentChoice.getColor()));
             holder.checkName.setTextColor(Color.parseColor(currentChoice.getColor()));
+        } else {
+            //Wiederverwendete Views zeigen sonst die Farben der vorigen Aktion
+            holder.checkIndicator.setColorFilter(Color.argb(255, 255, 255, 255));
+            holder.checkName.setTextColor(Color.argb(255, 255, 255, 255));
         }
         if (currentChoice.getBackgroundColor() != null && !currentChoice.getBackgroundColor().equals("")) {
             holder.checkBackground.setBackgroundColor(Color.parseColor(currentChoice.getBackgroundColor()));
+        } else {
+            holder.checkBackground.setBackgroundResource(R.color.colorChoice);
         }
         if (currentChoice.isChecked()) {
             Log.w("IncidentChoices", "IncidentChoice at Position " + position + " is checked");

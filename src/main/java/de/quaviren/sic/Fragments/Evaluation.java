@@ -90,6 +90,8 @@ public class Evaluation extends Fragment
         @Override
         public void onBindViewHolder(EvaluationAdapter.ViewHolder holder, int position) {
             holder.dayTV.setText(evaluationDays.get(position).getDay());
+            // A recycled holder still shows the rows of the day it was bound to before
+            holder.informationLayout.removeAllViews();
 
             // Iterate over every data set of the current day
             for (EvaluationLocation evaluationLocation : evaluationDays.get(position).getLocations())

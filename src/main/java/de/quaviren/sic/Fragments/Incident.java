@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import de.quaviren.sic.Activities.MainActivity;
-import de.quaviren.sic.Classes.ConnectionHelper;
 import de.quaviren.sic.Classes.IncidentChoice;
 import de.quaviren.sic.Classes.IncidentChoiceAdapter;
 import de.quaviren.sic.Classes.SettingsHandler;
@@ -198,8 +197,6 @@ public class Incident extends Fragment implements View.OnClickListener
         protected void onPreExecute() {
             super.onPreExecute();
             dialog.show();
-
-            ConnectionHelper.trustAllCertificates();
         }
 
         @Override
@@ -237,6 +234,7 @@ public class Incident extends Fragment implements View.OnClickListener
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 }
                 // Error Page not found
                 else if (urlConnection.getResponseCode() == 404)
@@ -244,6 +242,7 @@ public class Incident extends Fragment implements View.OnClickListener
                     ((MainActivity) getActivity()).handleError();
                 }
                 Log.w(urlConnection.getResponseCode() + " ", response);
+                urlConnection.disconnect();
 
                 return response;
             } catch (SocketTimeoutException e) {
@@ -264,18 +263,22 @@ public class Incident extends Fragment implements View.OnClickListener
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            dialog.hide();
+            dialog.dismiss();
 
             try {
                 JSONObject jsonResult = new JSONObject(result);
                 JSONObject jsonSuccess = jsonResult.getJSONObject("Erfolg");
 
-                Toast.makeText(getContext(), R.string.incident_created_successfully, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mView.getContext(), R.string.incident_created_successfully, Toast.LENGTH_SHORT).show();
                 resetChoices();
-                ((MainActivity)getActivity()).selectFragment(settings.getStartPageId());
+                // a page the user has left stays left
+                if (isAdded())
+                    ((MainActivity)getActivity()).selectFragment(settings.getStartPageId());
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // a refused or failed upload keeps what was typed for another try
+                Toast.makeText(mView.getContext(), R.string.incident_not_saved, Toast.LENGTH_SHORT).show();
             }
 
         }

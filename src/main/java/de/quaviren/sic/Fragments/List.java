@@ -183,8 +183,6 @@ public class List extends Fragment implements View.OnClickListener
                     loadingOnceShown = true;
                 }
             }
-
-            ConnectionHelper.trustAllCertificates();
         }
 
         @Override
@@ -214,6 +212,7 @@ public class List extends Fragment implements View.OnClickListener
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 }
                 // Error Page not found
                 else if (urlConnection.getResponseCode() == 404)
@@ -221,6 +220,7 @@ public class List extends Fragment implements View.OnClickListener
                     ((MainActivity) getActivity()).handleError();
                 }
                 Log.w(urlConnection.getResponseCode() + " ", response);
+                urlConnection.disconnect();
 
                 return response;
 
@@ -233,6 +233,7 @@ public class List extends Fragment implements View.OnClickListener
                 e.printStackTrace();
 
             } catch (Exception e) {
+                ((MainActivity) getActivity()).handleError();
                 e.printStackTrace();
             }
 
@@ -243,7 +244,7 @@ public class List extends Fragment implements View.OnClickListener
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            dialog.hide();
+            dialog.dismiss();
             invalidBadgeCases.clear();
 
             try {

@@ -208,12 +208,14 @@ public class Overview extends Fragment {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
 
                 }else if (urlConnection.getResponseCode() == 404){
                     ((MainActivity)getActivity()).handleError();
                 }
 
                 Log.w(urlConnection.getResponseCode() + " ", response);
+                urlConnection.disconnect();
                 return response;
             }catch(SocketTimeoutException e){
                 ((MainActivity)getActivity()).handleError();
@@ -222,6 +224,7 @@ public class Overview extends Fragment {
                 ((MainActivity)getActivity()).handleError();
                 e.printStackTrace();
             }catch (Exception e) {
+                ((MainActivity)getActivity()).handleError();
                 e.printStackTrace();
             }
             // Reached after any caught exception; the empty string then fails JSON parsing in
@@ -232,7 +235,7 @@ public class Overview extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            dialog.hide();
+            dialog.dismiss();
             // The list is cleared before parsing, so a failed request or malformed reply shows an
             // empty list.
             cases.clear();
@@ -258,7 +261,7 @@ public class Overview extends Fragment {
                     cases.add(new InvalidBadgeCaseForOverview(checkId, personId, firstName, lastName, company, timeStamp, badgeState, location, incidentId));
                     // onPostExecute already runs on the UI thread; this posts one refresh per
                     // added incident.
-                    getActivity().runOnUiThread(new Runnable() {
+                    mView.post(new Runnable() {
                         @Override
                         public void run() {
                             overviewLayout.getAdapter().notifyDataSetChanged();
@@ -267,6 +270,9 @@ public class Overview extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                // the cleared or refilled list is always redrawn
+                overviewLayout.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -53,8 +53,8 @@ public class Scan extends Fragment{
 
         PendingIntent pIntent = PendingIntent.getActivity(getActivity(), 0, intent, 0);
         // Prepare intent which is triggered if a
-        // tag is discovered.
-        IntentFilter[] filters = new IntentFilter[]{};
+        // tag is discovered; no filters let every tag through.
+        IntentFilter[] filters = null;
 
         handleIntent(getActivity().getIntent());
         // nfcAdapter is null on devices without NFC; the page then only shows its text.
@@ -67,7 +67,7 @@ public class Scan extends Fragment{
         String action = intent.getAction();
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
             String type = intent.getType();
-            if ("plain/text".equals(type)) {
+            if ("text/plain".equals(type)) {
 
                 Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             }

@@ -237,12 +237,14 @@ public class Search extends Fragment implements View.OnClickListener, View.OnKey
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
 
                 }else if (urlConnection.getResponseCode() == 404){
                     ((MainActivity)getActivity()).handleError();
                 }
 
                 Log.w(urlConnection.getResponseCode() + " ", response);
+                urlConnection.disconnect();
                 return response;
             }catch(SocketTimeoutException e){
                 ((MainActivity)getActivity()).handleError();
@@ -251,6 +253,7 @@ public class Search extends Fragment implements View.OnClickListener, View.OnKey
                 ((MainActivity)getActivity()).handleError();
                 e.printStackTrace();
             }catch (Exception e) {
+                ((MainActivity)getActivity()).handleError();
                 e.printStackTrace();
             }
             return "";
@@ -259,7 +262,7 @@ public class Search extends Fragment implements View.OnClickListener, View.OnKey
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            dialog.hide();
+            dialog.dismiss();
             // Old results are cleared before parsing, so a failed search shows an empty list.
             foundPersons.clear();
 
@@ -279,7 +282,7 @@ public class Search extends Fragment implements View.OnClickListener, View.OnKey
                                 currentPerson.getString("Firma")));
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    mView.post(new Runnable() {
                         @Override
                         public void run() {
                             mView.findViewById(R.id.result_card).setVisibility(View.VISIBLE);
