@@ -179,7 +179,7 @@ public class PersonOverviewActivity extends AppCompatActivity {
 
             ((TextView)li.findViewById(R.id.state)).setText(BadgeState.getStringForBadgeState(state.getBadgeState()));
 
-            if(state.getBadgeState() == 3)
+            if(state.getBadgeState() == BadgeState.BADGE_DEACTIVATED)
             {
                 ((TextView) li.findViewById(R.id.state)).setTextColor(getResources().getColor(R.color.colorInvalid));
             }
@@ -379,7 +379,7 @@ public class PersonOverviewActivity extends AppCompatActivity {
                             initPersonDetails(firstName, lastName, company, comment.replace('|', '\n'), lastState.getLocation(), lastState.getBadgeState(), numberOfDifferentBadges.size());
                         } else {
                             Log.w("PersonOverviewActivity","states is less than zero");
-                            initPersonDetails(firstName, lastName, company, comment.replace('|', '\n'), "", 1, 0);
+                            initPersonDetails(firstName, lastName, company, comment.replace('|', '\n'), "", BadgeState.BADGE_OK, 0);
                         }
                     }
                 });

@@ -53,8 +53,8 @@ public class IncidentChoiceAdapter extends RecyclerView.Adapter<IncidentChoiceAd
             holder.checkName.setTextColor(Color.parseColor(currentChoice.getColor()));
         } else {
             //Wiederverwendete Views zeigen sonst die Farben der vorigen Aktion
-            holder.checkIndicator.setColorFilter(Color.argb(255, 255, 255, 255));
-            holder.checkName.setTextColor(Color.argb(255, 255, 255, 255));
+            holder.checkIndicator.setColorFilter(Color.WHITE);
+            holder.checkName.setTextColor(Color.WHITE);
         }
         if (currentChoice.getBackgroundColor() != null && !currentChoice.getBackgroundColor().equals("")) {
             holder.checkBackground.setBackgroundColor(Color.parseColor(currentChoice.getBackgroundColor()));
@@ -109,7 +109,7 @@ public class IncidentChoiceAdapter extends RecyclerView.Adapter<IncidentChoiceAd
             isChecked = false;
             this.itemView = itemView;
             checkIndicator = (ImageView) itemView.findViewById(R.id.check_indicator);
-            checkIndicator.setColorFilter(Color.argb(255, 255, 255, 255));
+            checkIndicator.setColorFilter(Color.WHITE);
             checkName = (TextView) itemView.findViewById(R.id.check_name);
             checkBackground = (LinearLayout) itemView.findViewById(R.id.check_background);
         }

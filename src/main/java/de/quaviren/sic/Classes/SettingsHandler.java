@@ -82,7 +82,7 @@ public class SettingsHandler {
      * @return Id der gespeicherten Start Page
      */
     public int getStartPageId() {
-        return prefs.getInt(SETTINGS_START_PAGE, 0);
+        return prefs.getInt(SETTINGS_START_PAGE, PAGE_ID_LIST);
     }
     /**
      * Liest die Id des Scanmodus aus,

@@ -49,7 +49,7 @@ public class Location extends Fragment implements View.OnClickListener{
 
         // The "no location" button carries tag -1, so an active location of -1 selects it like any
         // generated button.
-        locationRG.findViewById(R.id.no_location).setTag(-1);
+        locationRG.findViewById(R.id.no_location).setTag(SettingsHandler.NO_ACTIVE_LOCATION);
         mView.findViewById(R.id.save).setOnClickListener(this);
         settings = SettingsHandler.getInstance(getContext());
         initLocationRG();

@@ -69,19 +69,19 @@ public class Settings extends Fragment implements View.OnClickListener {
      */
     private int getRadioButtonIdForScanMode(int scanModeId) {
         switch (scanModeId) {
-            case 0: return R.id.rfid;
-            case 1: return R.id.barcode;
-            case 2: return R.id.qrcode;
+            case SettingsHandler.SCAN_MODE_RFID: return R.id.rfid;
+            case SettingsHandler.SCAN_MODE_BARCODE: return R.id.barcode;
+            case SettingsHandler.SCAN_MODE_QR_CODE: return R.id.qrcode;
             default: return R.id.rfid;
         }
     }
 
     private int getScanModeForRadioButtonId(int RadioButtonId) {
         switch (RadioButtonId) {
-            case R.id.rfid: return 0;
-            case R.id.barcode: return 1;
-            case R.id.qrcode: return 2;
-            default: return 0;
+            case R.id.rfid: return SettingsHandler.SCAN_MODE_RFID;
+            case R.id.barcode: return SettingsHandler.SCAN_MODE_BARCODE;
+            case R.id.qrcode: return SettingsHandler.SCAN_MODE_QR_CODE;
+            default: return SettingsHandler.SCAN_MODE_RFID;
         }
     }
 
@@ -91,19 +91,19 @@ public class Settings extends Fragment implements View.OnClickListener {
      */
     private int getRadioButtonIdForStartPage(int startPageId) {
         switch (startPageId) {
-            case 0: return R.id.list;
-            case 1: return R.id.scan;
-            case 2: return R.id.search;
+            case SettingsHandler.PAGE_ID_LIST: return R.id.list;
+            case SettingsHandler.PAGE_ID_SCAN: return R.id.scan;
+            case SettingsHandler.PAGE_ID_SEARCH: return R.id.search;
             default: return R.id.list;
         }
     }
 
     private int getStartPageIdForRadioButton(int RadioButtonId) {
         switch (RadioButtonId) {
-            case R.id.list: return 0;
-            case R.id.scan: return 1;
-            case R.id.search: return 2;
-            default: return 0;
+            case R.id.list: return SettingsHandler.PAGE_ID_LIST;
+            case R.id.scan: return SettingsHandler.PAGE_ID_SCAN;
+            case R.id.search: return SettingsHandler.PAGE_ID_SEARCH;
+            default: return SettingsHandler.PAGE_ID_LIST;
         }
     }
 }
