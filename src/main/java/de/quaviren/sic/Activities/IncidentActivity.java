@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -117,10 +116,10 @@ public class IncidentActivity extends AppCompatActivity implements View.OnClickL
 		((TextView)findViewById(R.id.name)).setText(name);
 		((TextView)findViewById(R.id.nav_company)).setText(company);
 		((TextView)findViewById(R.id.person_comment)).setText(comment);
-		((TextView)findViewById(R.id.badge_state)).setVisibility(View.GONE);
-		((ImageView)findViewById(R.id.badge_state_img)).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.badge_count)).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.timestamp)).setVisibility(View.GONE);
+		findViewById(R.id.badge_state).setVisibility(View.GONE);
+		findViewById(R.id.badge_state_img).setVisibility(View.GONE);
+		findViewById(R.id.badge_count).setVisibility(View.GONE);
+		findViewById(R.id.timestamp).setVisibility(View.GONE);
 	}
 
 	public void resetChoices() {

@@ -127,7 +127,7 @@ public class PersonOverviewActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.location)).setText(currentLocation);
 
         // Hide timestamp
-        ((TextView) findViewById(R.id.timestamp)).setVisibility(View.GONE);
+        findViewById(R.id.timestamp).setVisibility(View.GONE);
 
         // Init Badge State
         ((TextView) findViewById(R.id.badge_state)).setText(BadgeState.getStringForBadgeState(badgeState));

@@ -197,7 +197,7 @@ public class Overview extends Fragment {
                 urlConnection.setConnectTimeout(5 * 1000);
                 // Sends all cookies of the shared cookie store joined by semicolons as a single
                 // Cookie header.
-                urlConnection.setRequestProperty("Cookie", TextUtils.join(";", SettingsHandler.getInstance((MainActivity) getActivity()).getCookieManager().getCookieStore().getCookies()));
+                urlConnection.setRequestProperty("Cookie", TextUtils.join(";", SettingsHandler.getInstance(getActivity()).getCookieManager().getCookieStore().getCookies()));
                 urlConnection.connect();
 
                 if(urlConnection.getResponseCode() == 200) {
