@@ -35,8 +35,7 @@ public class IncidentChoiceAdapter extends RecyclerView.Adapter<IncidentChoiceAd
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //Aufbau des View Holders
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.incident_item, null);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override

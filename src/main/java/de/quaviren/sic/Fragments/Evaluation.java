@@ -82,9 +82,7 @@ public class Evaluation extends Fragment
         @Override
         public EvaluationAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LinearLayout    evaluationDayCard         = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.evaluation_list_item, parent, false);
-            EvaluationAdapter.ViewHolder viewHolder          = new EvaluationAdapter.ViewHolder(evaluationDayCard);
-
-            return viewHolder;
+            return new EvaluationAdapter.ViewHolder(evaluationDayCard);
         }
 
         @Override

@@ -267,7 +267,7 @@ public class Incident extends Fragment implements View.OnClickListener
 
             try {
                 JSONObject jsonResult = new JSONObject(result);
-                JSONObject jsonSuccess = jsonResult.getJSONObject("Erfolg");
+                jsonResult.getJSONObject("Erfolg");
 
                 Toast.makeText(mView.getContext(), R.string.incident_created_successfully, Toast.LENGTH_SHORT).show();
                 resetChoices();

@@ -126,8 +126,7 @@ public class Overview extends Fragment {
         @Override
         public OverviewAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RelativeLayout listItem = (RelativeLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.overview_list_item, parent, false);
-            ViewHolder vh = new ViewHolder(listItem);
-            return vh;
+            return new ViewHolder(listItem);
         }
 
         @Override
