@@ -267,6 +267,7 @@ public class Incident extends Fragment implements View.OnClickListener
 
             try {
                 JSONObject jsonResult = new JSONObject(result);
+                // a reply without an Erfolg object throws and skips the success path
                 jsonResult.getJSONObject("Erfolg");
 
                 Toast.makeText(mView.getContext(), R.string.incident_created_successfully, Toast.LENGTH_SHORT).show();
